@@ -1,0 +1,11 @@
+package com.evtavel;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final int VERSION_CODE = 1000;
+    public static final String VERSION_NAME = "1.0.0";
+
+    public static final String APPLICATION_ID = "com.evtavel.demotest";
+    public static final String BUILD_TYPE = "debug";
+
+}
