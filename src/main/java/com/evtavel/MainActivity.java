@@ -90,6 +90,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        threadPool = cordovaInterface.getThreadPool();
 
         // EvtavelRoutingPlugin reads and listens to this same preferences file.
         SharedPreferences prefs = getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
@@ -155,6 +156,7 @@ public class MainActivity extends CordovaActivity {
         }
 
         loadUrl(launchPage);
+        MainActivity.engine = (SystemWebViewEngine) appView.getEngine();
     }
 
     // added this method to ensure that the system bars stay hidden

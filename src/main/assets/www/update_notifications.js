@@ -1,0 +1,5 @@
+document.addEventListener('deviceready', function () {
+    if (typeof window.onUpdateNotification === 'function') {
+        window.onUpdateNotification();
+    }
+});
