@@ -123,9 +123,10 @@ public class EvtavelRoutingPlugin extends ReflectiveCordovaPlugin {
 
     /**
      * Synchronous implementation of refreshFromPrefs. Reads SharedPreferences,
-     * parses the JSON and may build the SPA fallback file.
+     * parses the JSON and may build the SPA fallback file. Refreshes run one at a
+     * time, so the last one to run reads and publishes the newest value.
      */
-    private void refreshFromPrefsBlocking(String source) {
+    private synchronized void refreshFromPrefsBlocking(String source) {
         // An absent key returns "", which takes the cache-clearing branch below.
         String raw = prefs.getString(MainActivity.EVTAVEL_CURRENT_APPID, "");
         if (DEBUG) Log.d(TAG, "refreshFromPrefs(" + source + ") raw=" + raw);
@@ -315,9 +316,10 @@ public class EvtavelRoutingPlugin extends ReflectiveCordovaPlugin {
     /**
      * Builds the SPA fallback HTML from the {@code startingPageId} page by injecting
      * a {@code <base href>} tag pointing at the app data dir right after the opening
-     * {@code <head>} tag. The output is written atomically (tmp + move).
+     * {@code <head>} tag. The output is written atomically (tmp + move). Builds run
+     * one at a time, as they share the tmp file.
      */
-    private boolean buildSpaFallbackHtml(String sourcePath, String baseHrefPath, String targetPath) {
+    private synchronized boolean buildSpaFallbackHtml(String sourcePath, String baseHrefPath, String targetPath) {
         try {
             byte[] sourceBytes = Files.readAllBytes(Paths.get(sourcePath));
             String html = new String(sourceBytes, StandardCharsets.UTF_8);

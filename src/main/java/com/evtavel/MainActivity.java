@@ -244,7 +244,8 @@ public class MainActivity extends CordovaActivity {
                 }
             }
 
-            // Layout bugfix
+            // Layout bugfix. The listener added on the previous page load is removed first.
+            KeyboardUtils.removeAllKeyboardToggleListeners();
             KeyboardUtils.addKeyboardToggleListener(this, new KeyboardUtils.SoftKeyboardToggleListener() {
                 @Override
                 public void onToggleSoftKeyboard(boolean isVisible) {
@@ -310,6 +311,7 @@ public class MainActivity extends CordovaActivity {
             {
                 txt.append(mLine);
             }
+            reader.close();
         }
         //log the exception
         catch (IOException e) {
@@ -335,6 +337,7 @@ public class MainActivity extends CordovaActivity {
             {
                 txt.append(mLine);
             }
+            reader.close();
         }
         //log the exception
         catch (IOException e) {
@@ -446,11 +449,9 @@ public class MainActivity extends CordovaActivity {
         String filename = "StoredData.srl";
         // This directory and file name must match write() exactly, or stored data is never found.
         File directory = new File(context.getFilesDir().getAbsolutePath() +  File.separator + "serlization");
-        ObjectInputStream input;
-        try {
-            input = new ObjectInputStream(new FileInputStream(directory + File.separator + filename));
+        try (FileInputStream file = new FileInputStream(directory + File.separator + filename);
+             ObjectInputStream input = new ObjectInputStream(file)) {
             ReturnClass = (HashMap) input.readObject();
-            input.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -475,11 +476,9 @@ public class MainActivity extends CordovaActivity {
             directory.mkdirs();
         }
         String filename = "StoredData.srl";
-        ObjectOutput out;
-        try {
-            out = new ObjectOutputStream(new FileOutputStream(directory + File.separator + filename));
+        try (FileOutputStream file = new FileOutputStream(directory + File.separator + filename);
+             ObjectOutput out = new ObjectOutputStream(file)) {
             out.writeObject(nameOfClass);
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.evtavel.display;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -161,14 +162,14 @@ public class ScreenUtility {
 
         Display display = windowManager.getDefaultDisplay();
 
-        // getRealMetrics overwrites the Resources' shared DisplayMetrics with the full display
-        // size, including system bars. Later reads, such as getDensity or the getDimensions
-        // methods, see these values until getMetrics refills them.
-        display.getRealMetrics(context.getResources().getDisplayMetrics());
+        // getRealMetrics gives the full display size, including system bars. It fills metrics of
+        // its own, so the Resources' shared DisplayMetrics keep the window size.
+        DisplayMetrics realMetrics = new DisplayMetrics();
+        display.getRealMetrics(realMetrics);
 
-        int width = context.getResources().getDisplayMetrics().widthPixels;
+        int width = realMetrics.widthPixels;
 
-        int height = context.getResources().getDisplayMetrics().heightPixels;
+        int height = realMetrics.heightPixels;
 
 
         return new int[]{width, height};

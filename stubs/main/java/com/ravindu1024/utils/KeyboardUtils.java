@@ -10,6 +10,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
 
     /** The keyboard counts as shown when it covers more than this part of the root view. */
@@ -18,6 +21,8 @@ public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
     public interface SoftKeyboardToggleListener {
         void onToggleSoftKeyboard(boolean isVisible);
     }
+
+    private static final List<KeyboardUtils> registered = new ArrayList<>();
 
     private final View rootView;
     private final SoftKeyboardToggleListener listener;
@@ -30,7 +35,14 @@ public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public static void addKeyboardToggleListener(Activity activity, SoftKeyboardToggleListener listener) {
-        new KeyboardUtils(activity, listener);
+        registered.add(new KeyboardUtils(activity, listener));
+    }
+
+    public static void removeAllKeyboardToggleListeners() {
+        for (KeyboardUtils registration : registered) {
+            registration.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(registration);
+        }
+        registered.clear();
     }
 
     @Override
