@@ -215,22 +215,18 @@ public class MainActivity extends CordovaActivity {
             SharedPreferences prefs = getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             String jsonString = prefs.getString(EVTAVEL_CURRENT_APPID, "");
 
-            Object fl_appObject = (Object) jsonString;
-            if (fl_appObject instanceof String) {
-                String fl_appTry = (String) fl_appObject;
-                Log.e("EVTAVEL", fl_appTry.toString());
-            }
+            Log.e("EVTAVEL", jsonString);
 
             if (!TextUtils.isEmpty(jsonString)) {
 
                 // Attach link override only to legacy pages
-                Boolean isLegacy = ((String) data).matches(".*(page_).*(.html)");
+                boolean isLegacy = ((String) data).matches(".*(page_).*(.html)");
 
                 if (isLegacy) {
                     javascript = "javascript:" + linkOverride();
                 } else {
                     // Check if we need to add the notification reciever callback
-                    Boolean triggerAlert = prefs.getString(EVTAVEL_TRIGGER_ALERT, "false").equals("true");
+                    boolean triggerAlert = prefs.getString(EVTAVEL_TRIGGER_ALERT, "false").equals("true");
 
                     // The flag is reset on every non-legacy page finish, so each setting to "true"
                     // injects the notification script at most once.

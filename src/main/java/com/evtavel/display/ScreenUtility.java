@@ -1,7 +1,6 @@
 package com.evtavel.display;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyCharacterMap;
@@ -201,13 +200,6 @@ public class ScreenUtility {
     private static int getNavigationBarSize(final Context context, PageOrientation pageOrientation) {
         final MainActivity activity = (MainActivity)context;
         int result = 0;
-
-
-        final Display display = activity.getWindowManager().getDefaultDisplay();
-        final Point size = new Point();
-
-        display.getSize(size);
-
 
         if(hasSoftNavigationBar(activity)){
             int resourceId = 0;
