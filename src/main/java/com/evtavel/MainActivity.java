@@ -440,14 +440,14 @@ public class MainActivity extends CordovaActivity {
 
     // This function reads the stored local data and deserializes it into a HashMap
     private static HashMap<String, String> read(Context context) {
-        HashMap<String, String> ReturnClass = null;
+        HashMap<String, String> storedData = null;
 
         String filename = "StoredData.srl";
         // This directory and file name must match write() exactly, or stored data is never found.
         File directory = new File(context.getFilesDir().getAbsolutePath() +  File.separator + "serlization");
         try (FileInputStream file = new FileInputStream(directory + File.separator + filename);
              ObjectInputStream input = new ObjectInputStream(file)) {
-            ReturnClass = (HashMap) input.readObject();
+            storedData = (HashMap) input.readObject();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -459,11 +459,11 @@ public class MainActivity extends CordovaActivity {
             e.printStackTrace();
         }
         // Returns null on any failure, including a missing file.
-        return ReturnClass;
+        return storedData;
     }
 
     // This function writes the given object serialized to the app's files directory
-    public static void write(Context context, Object nameOfClass) {
+    public static void write(Context context, Object data) {
 
         // The directory is created on demand. Each call replaces the whole file, and failures are
         // only logged.
@@ -474,7 +474,7 @@ public class MainActivity extends CordovaActivity {
         String filename = "StoredData.srl";
         try (FileOutputStream file = new FileOutputStream(directory + File.separator + filename);
              ObjectOutput out = new ObjectOutputStream(file)) {
-            out.writeObject(nameOfClass);
+            out.writeObject(data);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
